@@ -1,8 +1,10 @@
 package com.teltafen.va;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
@@ -53,7 +55,9 @@ final class StoreFixture
 	MainActivity open()
 	{
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Robolectric.buildService(DownloadService.class).create();
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
 		waitFor(() -> boxes().getChildCount() > 0);
 		return activity;
 	}
