@@ -3,8 +3,7 @@ package com.teltafen.va;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.nio.file.Files;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,23 +16,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart
 {
+	@Rule
+	public StoreFixture store = new StoreFixture();
+
 	@Test
-	public void start() throws Exception
+	public void start()
 	{
-		StoreFixture store = new StoreFixture(Files.createTempDirectory("va-store").toFile());
-		try
+		store.open();
+		for (int i = 0; i < store.boxes().getChildCount(); i++)
 		{
-			store.open();
-			for (int i = 0; i < store.boxes().getChildCount(); i++)
-			{
-				LinearLayout box = (LinearLayout) store.boxes().getChildAt(i);
-				String title = ((TextView) box.findViewById(R.id.app_title)).getText().toString();
-				System.out.println("box " + (i + 1) + ": " + title + (StoreFixture.showsInstalled(box) ? " (installed)" : " (not installed)"));
-			}
-		}
-		finally
-		{
-			store.stub.stop();
+			LinearLayout box = (LinearLayout) store.boxes().getChildAt(i);
+			String title = ((TextView) box.findViewById(R.id.app_title)).getText().toString();
+			System.out.println("box " + (i + 1) + ": " + title + (StoreFixture.showsInstalled(box) ? " (installed)" : " (not installed)"));
 		}
 	}
 }

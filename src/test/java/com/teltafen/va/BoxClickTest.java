@@ -24,11 +24,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,23 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 public class BoxClickTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private StoreFixture store;
+	public StoreFixture store = new StoreFixture();
 
 	private ShadowApplication system;
 
 	@Before
-	public void startStore() throws Exception
+	public void watchStartedActivities()
 	{
-		store = new StoreFixture(folder.getRoot());
 		system = shadowOf(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stopStore()
-	{
-		store.stub.stop();
 	}
 
 	private Intent nextStartedActivity()

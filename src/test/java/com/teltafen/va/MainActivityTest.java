@@ -19,11 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,21 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 public class MainActivityTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private StoreFixture store;
-
-	@Before
-	public void startStore() throws Exception
-	{
-		store = new StoreFixture(folder.getRoot());
-	}
-
-	@After
-	public void stopStore()
-	{
-		store.stub.stop();
-	}
+	public StoreFixture store = new StoreFixture();
 
 	@Test
 	public void showsTheListWithoutTheFirstAppWhenTheBoxAppIsInstalled()

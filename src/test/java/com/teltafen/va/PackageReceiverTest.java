@@ -19,11 +19,9 @@ import android.widget.LinearLayout;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,23 +31,14 @@ import org.robolectric.shadows.ShadowApplication;
 public class PackageReceiverTest
 {
 	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
-	private StoreFixture store;
+	public StoreFixture store = new StoreFixture();
 
 	private Application app;
 
 	@Before
-	public void startStore() throws Exception
+	public void takeTheApplication()
 	{
-		store = new StoreFixture(folder.getRoot());
 		app = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void stopStore()
-	{
-		store.stub.stop();
 	}
 
 	/** Sends the system's broadcast to the receiver that the manifest declares for it. */

@@ -16,32 +16,41 @@ import com.teltafen.net.HttpCommon;
 import com.teltafen.stub.StoreApiStub;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** The store API stub over a copy of the sample apps, and the app opened against it as the system would. */
-final class StoreFixture
+/** A rule: the store API stub over a copy of the sample apps, and the app opened against it as the system would. */
+final class StoreFixture extends TemporaryFolder
 {
 	static final String CLOCK = "com.teltafen.sample.clock";
 	static final String NOTES = "com.teltafen.sample.notes";
 	static final String WEATHER = "com.teltafen.sample.weather";
 
-	final File apps;
-	final StoreApiStub stub;
+	File apps;
+	StoreApiStub stub;
 	MainActivity activity;
 
-	StoreFixture(File folder) throws IOException
+	@Override
+	protected void before() throws Throwable
 	{
-		apps = folder;
+		super.before();
+		apps = getRoot();
 		for (File f : new File("stubs/store/apps").listFiles())
 			Files.copy(f.toPath(), new File(apps, f.getName()).toPath());
 		stub = new StoreApiStub(apps, 0);
 		System.setProperty(HttpCommon.API_PROPERTY, stub.apiUrl());
 		AppDownloadManager.instance = null;
+	}
+
+	@Override
+	protected void after()
+	{
+		stub.stop();
+		super.after();
 	}
 
 	static void install(String packageName)
