@@ -128,7 +128,7 @@ public class DownloadService extends Service {
     			 exist = true;
     		 }
     	 }
-    	 if(currenTaskInfo.getPackageName().equals(packageName)){
+    	 if(currenTaskInfo != null && currenTaskInfo.getPackageName().equals(packageName)){
     		 exist =  true;
     	 }
     	 return exist;
@@ -203,6 +203,14 @@ public class DownloadService extends Service {
                                                     currenTaskInfo.setFileSize(fileSize);
                                                     if(fileSize <= 0){
                                                     	setCurrentTaskStatus(DOWNLOAD_STATUS_START);
+                                                        if(is != null){
+                                                            try {
+                                                                is.close();
+                                                            } catch (IOException e) {
+                                                                e.printStackTrace();
+                                                            }
+                                                        }
+                                                        if(mDownloadQueue != null)
                                                         mDownloadQueue.remove(currenTaskInfo);
                                                         
                                                         if(delegate != null){
@@ -212,6 +220,7 @@ public class DownloadService extends Service {
                                                     }
                                                     if (is == null) {
                                                     	setCurrentTaskStatus(DOWNLOAD_STATUS_START);
+                                                        if(mDownloadQueue != null)
                                                         mDownloadQueue.remove(currenTaskInfo);
                                                     	if(delegate != null){
                                                             delegate.onTaskUpdate(currenTaskInfo.getPackageName(), DOWNLOAD_STATUS_FAILED);
@@ -227,6 +236,12 @@ public class DownloadService extends Service {
                                                     }
                                                     if(fos == null){
                                                     	setCurrentTaskStatus(DOWNLOAD_STATUS_START);
+                                                        try {
+                                                            is.close();
+                                                        } catch (IOException e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                        if(mDownloadQueue != null)
                                                         mDownloadQueue.remove(currenTaskInfo);
                                                         if(delegate != null){
                                                             delegate.onTaskUpdate(currenTaskInfo.getPackageName(), DOWNLOAD_STATUS_FAILED);
@@ -261,6 +276,7 @@ public class DownloadService extends Service {
 
                                                         } catch (IOException e) {
                                                                 e.printStackTrace();
+                                                                break;
                                                         }
                                                    
                                                         //check if need to cancel this task
@@ -299,6 +315,12 @@ public class DownloadService extends Service {
 	                                                    	if(delegate != null){
 	                                                            delegate.onTaskUpdate(currenTaskInfo.getPackageName(), DOWNLOAD_STATUS_FAILED);
 	                                                        }
+	                                                    } else {
+	                                                    	setCurrentTaskStatus(DOWNLOAD_STATUS_START);
+	                                                    	new File(getFilesDir(), buildFileName(currenTaskInfo)).delete();
+	                                                    	if(delegate != null){
+	                                                            delegate.onTaskUpdate(currenTaskInfo.getPackageName(), DOWNLOAD_STATUS_FAILED);
+	                                                        }
 	                                                    }
 													}
 
@@ -306,6 +328,7 @@ public class DownloadService extends Service {
                                                 } catch (MalformedURLException e) {
                                                     setCurrentTaskStatus(DOWNLOAD_STATUS_START);
                                                     e.printStackTrace();
+                                                    if(mDownloadQueue != null)
                                                     mDownloadQueue.remove(currenTaskInfo);
                                                     if(delegate != null){
                                                         delegate.onTaskUpdate(currenTaskInfo.getPackageName(), DOWNLOAD_STATUS_FAILED);

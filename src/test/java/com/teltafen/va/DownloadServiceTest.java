@@ -16,6 +16,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -90,6 +92,7 @@ public class DownloadServiceTest
 		DownloadService.ServiceBinder binder = (DownloadService.ServiceBinder) service.onBind(new Intent(service, DownloadService.class));
 		assertSame(service, binder.getService());
 		assertTrue(service.checkTaskInfoQueueEmpty());
+		assertFalse(service.checkPackageExistInQueue("com.example.running"));
 
 		TaskInfo running = task(1, "com.example.running");
 		TaskInfo queued = task(2, "com.example.queued");
@@ -121,6 +124,40 @@ public class DownloadServiceTest
 		assertFalse(partial.exists());
 		assertFalse(updates.contains("com.example.queued:" + DownloadService.DOWNLOAD_STATUS_START));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aDownloadCutShortFailsAndTheQueueGoesOn() throws Exception
+	{
+		ServerSocket cutting = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		CountDownLatch cut = new CountDownLatch(1);
+		new Thread(() -> {
+			try (Socket socket = cutting.accept())
+			{
+				socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+				socket.getOutputStream().write(new byte[300]);
+				cut.await();
+				socket.setSoLinger(true, 0); // the connection drops: every further read fails
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}).start();
+		TaskInfo broken = task(1, "com.example.cut");
+		broken.setDownloadUrl("http://127.0.0.1:" + cutting.getLocalPort() + "/com.example.cut.apk");
+		goOn.countDown();
+		service.addTaskInQueue(broken);
+		service.addTaskInQueue(task(2, "com.example.next"));
+		waitFor(() -> broken.getProgress() == 30);
+		cut.countDown();
+
+		waitFor(() -> updates.contains("com.example.cut:" + DownloadService.DOWNLOAD_STATUS_FAILED));
+		waitFor(() -> updates.contains("com.example.next:" + DownloadService.DOWNLOAD_STATUS_SUCCESS));
+		assertFalse(new File(service.getFilesDir(), "com.example.cut.apk").exists());
+		assertEquals(DownloadService.DOWNLOAD_STATUS_START,
+				AppDownloadManager.getInstance(service).getTaskInfoByPackageName("com.example.cut").getStatus());
+		cutting.close();
 	}
 
 	@Test
