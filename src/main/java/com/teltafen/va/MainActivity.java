@@ -261,12 +261,12 @@ public class MainActivity extends Activity implements DownloadService.OnDownload
 
 			switch (msg.what)
 			{
-				case 1:
+				case DownloadService.DOWNLOAD_STATUS_UPDATE:
 					// 变化进度
 					progressBar.setProgress(taskInfo.getProgress());
 
 					break;
-				case 2:
+				case DownloadService.DOWNLOAD_STATUS_SUCCESS:
 					progressBar.setVisibility(View.INVISIBLE);
 
 					// 下载队列全部完成
@@ -281,14 +281,14 @@ public class MainActivity extends Activity implements DownloadService.OnDownload
 						freshInstalledStatus();
 					}
 					break;
-				case 3:
+				case DownloadService.DOWNLOAD_STATUS_FAILED:
 					progressBar.setVisibility(View.GONE);
 					break;
-				case 4:
+				case DownloadService.DOWNLOAD_STATUS_START:
 					// 显示下载进度
 					progressBar.setVisibility(View.VISIBLE);
 					break;
-				case 5:
+				case DownloadService.DOWNLOAD_STATUS_INSTALLED:
 					progressBar.setVisibility(View.GONE);
 					setBoxInstalled(currentBox);
 					break;
