@@ -76,11 +76,11 @@ public class DownloadService extends Service {
 		if(taskInfo != null){
 			HashMap<String,String> params = new HashMap<String,String>();
 	    	params.put("action", "app_install_success");
-	    	params.put("app_id", new StringBuilder().append(taskInfo.getTaskId()).toString());
+	    	params.put("app_id", String.valueOf(taskInfo.getTaskId()));
 	    	String _kr_key = "YOUR_SIGNATURE_SALT";
 	    	int t = (int) (new Date().getTime() / 1000);
-	    	String signature = CommonUtil.md5(new StringBuilder().append(taskInfo.getDownloadUrl()).append(t).append(_kr_key).toString());
-	    	params.put("t", new StringBuilder().append(t).toString());
+	    	String signature = CommonUtil.md5(taskInfo.getDownloadUrl() + t + _kr_key);
+	    	params.put("t", String.valueOf(t));
 	    	params.put("signature", signature);
 	    	String api = HttpCommon.buildApiUrl(params);
 	    	HttpCommon.getApi(api, new HttpSuccessInterface(){
@@ -138,7 +138,7 @@ public class DownloadService extends Service {
     public void addTaskInQueue(TaskInfo ti){
     	Log.i("新增任务",ti.toString());
         if(checkTaskInfoInQueue(ti)){
-            Log.i("queue",new StringBuilder().append(ti.getTaskName()).append("已经存在").toString());
+            Log.i("queue",ti.getTaskName() + "已经存在");
         }else{
             if(mDownloadQueue != null){
                 mDownloadQueue.add(ti);
@@ -161,9 +161,7 @@ public class DownloadService extends Service {
 	}
     
     public static String buildFileName(TaskInfo taskInfo){
-    	String fileName = "";
-    	fileName = new StringBuilder().append(taskInfo.getPackageName()).append(".apk").toString();
-    	return fileName;
+    	return taskInfo.getPackageName() + ".apk";
     }
 
     private void startDownload() {
@@ -268,7 +266,7 @@ public class DownloadService extends Service {
                                                             currenTaskInfo.setDownloadSize(downLoadFileSize);
                                                             if(currenTaskInfo.getProgress() - percent >= 2){
                                                             	percent = currenTaskInfo.getProgress();
-                                                            	Log.i("precent:",new StringBuilder().append(percent).toString());
+                                                            	Log.i("precent:",String.valueOf(percent));
                                                             	if(delegate != null){
                                                                     delegate.onTaskUpdate(currenTaskInfo.getPackageName(), DOWNLOAD_STATUS_UPDATE);
                                                                 }
@@ -308,7 +306,7 @@ public class DownloadService extends Service {
 	
 													} else {
 	                                                    if(currenTaskInfo.getStatus() == DOWNLOAD_STATUS_SUCCESS ) {
-	                                                    	Log.i(TAG,new StringBuilder().append(currenTaskInfo.getTaskName()).append(" is canceled!").toString());
+	                                                    	Log.i(TAG,currenTaskInfo.getTaskName() + " is canceled!");
 	                                                    	Log.i("删除未下载文件",buildFileName(currenTaskInfo));
 	                                                    	File file = new File(getFilesDir(), buildFileName(currenTaskInfo));
 	                                                    	file.delete();

@@ -198,7 +198,7 @@ public class MainActivity extends Activity implements DownloadService.OnDownload
 											setAppInstalling(boxList.get(targetTaskInfo.getPackageName()));
 
 											Toast.makeText(MainActivity.this,
-													new StringBuilder(String.valueOf(targetTaskInfo.getTaskName())).append("已加入下载队列").toString(), Toast.LENGTH_SHORT)
+													targetTaskInfo.getTaskName() + "已加入下载队列", Toast.LENGTH_SHORT)
 													.show();
 										}
 									}
