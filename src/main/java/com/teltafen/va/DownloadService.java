@@ -350,13 +350,12 @@ public class DownloadService extends Service {
     }
 
     public Boolean checkTaskInfoQueueEmpty() {
-            return ((mDownloadQueue.size() > 0)) ? false : true;
+            return mDownloadQueue.isEmpty();
     }
 
     private void sendMsg(int flag) {
             Message msg = mHandler.obtainMessage(flag);
-            TaskInfo forTransfer = currenTaskInfo.clone();
-            msg.obj = forTransfer;
+            msg.obj = currenTaskInfo.clone();
             msg.sendToTarget();
     }
 
@@ -367,7 +366,7 @@ public class DownloadService extends Service {
                             case DOWNLOAD_STATUS_SUCCESS:
                                  Log.i("dowload","下载成功了噢");
                                     // 安装下载好的文件
-                                    TaskInfo taskInfo = ((TaskInfo) msg.obj);
+                                    TaskInfo taskInfo = (TaskInfo) msg.obj;
                                     Log.i("dowload","全局通知发送完毕");
                                     
 

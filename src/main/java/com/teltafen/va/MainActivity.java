@@ -10,7 +10,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -140,7 +139,7 @@ public class MainActivity extends Activity implements DownloadService.OnDownload
 
 							fragment.setLayoutParams(params);
 
-							WebImageView appIcon = ((WebImageView) fragment.findViewById(R.id.app_icon));
+							WebImageView appIcon = (WebImageView) fragment.findViewById(R.id.app_icon);
 
 							appIcon.setImageUrl(app.getString("icon_url"));
 
@@ -274,7 +273,7 @@ public class MainActivity extends Activity implements DownloadService.OnDownload
 					{
 						if (isOneKeyInstall)
 						{
-							((Button) findViewById(R.id.install_all)).setBackgroundResource(R.drawable.install_success);
+							findViewById(R.id.install_all).setBackgroundResource(R.drawable.install_success);
                             unLockBoxList();
 						}
 
@@ -357,7 +356,7 @@ public class MainActivity extends Activity implements DownloadService.OnDownload
 	{
 		box.setBackgroundColor(getResources().getColor(R.color.progress_green));
 
-		((View) box.findViewById(R.id.app_install_tips)).setVisibility(View.VISIBLE);
+		box.findViewById(R.id.app_install_tips).setVisibility(View.VISIBLE);
 	}
 
 	public void setBoxUnInstalled(LinearLayout box)
