@@ -308,17 +308,13 @@ public class DownloadService extends Service {
 	                                                    if(currenTaskInfo.getStatus() == DOWNLOAD_STATUS_SUCCESS ) {
 	                                                    	Log.i(TAG,currenTaskInfo.getTaskName() + " is canceled!");
 	                                                    	Log.i("删除未下载文件",buildFileName(currenTaskInfo));
-	                                                    	File file = new File(getFilesDir(), buildFileName(currenTaskInfo));
-	                                                    	file.delete();
-	                                                    	if(delegate != null){
-	                                                            delegate.onTaskUpdate(currenTaskInfo.getPackageName(), DOWNLOAD_STATUS_FAILED);
-	                                                        }
 	                                                    } else {
 	                                                    	setCurrentTaskStatus(DOWNLOAD_STATUS_START);
-	                                                    	new File(getFilesDir(), buildFileName(currenTaskInfo)).delete();
-	                                                    	if(delegate != null){
+	                                                    }
+	                                                    File file = new File(getFilesDir(), buildFileName(currenTaskInfo));
+	                                                    file.delete();
+	                                                    if(delegate != null){
 	                                                            delegate.onTaskUpdate(currenTaskInfo.getPackageName(), DOWNLOAD_STATUS_FAILED);
-	                                                        }
 	                                                    }
 													}
 
